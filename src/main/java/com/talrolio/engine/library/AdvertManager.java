@@ -118,17 +118,23 @@ public class AdvertManager
     	
 	public boolean isInterstitialLoaded()
 	{
-		return false;
+		return (isInterstitialProvider(AdvertProviderType.ADVERT_PROVIDER_ADMOB) && providerAdmob_ != null && providerAdmob_.isInterstitialLoaded())
+			|| (isInterstitialProvider(AdvertProviderType.ADVERT_PROVIDER_CHARTBOOST) && providerChartboost_ != null && providerChartboost_.hasInterstitial());
+	}
+
+	private boolean isInterstitialProvider(AdvertProviderType provider)
+	{
+		return interstitialPrimaryProviderType_ == provider || interstitialSecondaryProviderType_ == provider;
 	}
 
 	public boolean onBackPressed()
 	{
-		return false;
+		return isInterstitialProvider(AdvertProviderType.ADVERT_PROVIDER_CHARTBOOST) && providerChartboost_ != null && providerChartboost_.onBackPressed();
 	}
 
 	public void pause()
 	{
-		if (bannerProviderType_ == AdvertProviderType.ADVERT_PROVIDER_CHARTBOOST && providerChartboost_ != null)
+		if (isInterstitialProvider(AdvertProviderType.ADVERT_PROVIDER_CHARTBOOST) && providerChartboost_ != null)
 		{
 			Log.i(TAG, "pause Chartboost");
 			providerChartboost_.pause();
@@ -226,7 +232,7 @@ public class AdvertManager
 
     public void resume()
 	{
-		if (bannerProviderType_ == AdvertProviderType.ADVERT_PROVIDER_CHARTBOOST && providerChartboost_ != null)
+		if (isInterstitialProvider(AdvertProviderType.ADVERT_PROVIDER_CHARTBOOST) && providerChartboost_ != null)
 		{
 			Log.i(TAG, "resumeChartboost");
 			providerChartboost_.resume();

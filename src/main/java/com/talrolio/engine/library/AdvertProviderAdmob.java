@@ -123,6 +123,11 @@ public class AdvertProviderAdmob
         }
     }
 
+	public boolean isInterstitialLoaded()
+	{
+		return interstitialAd_ != null && interstitialAd_.isLoaded();
+	}
+
 	/**
 	 * This loads immediately and bypasses the bannerAdLoading_ flag and the retry timeout that
 	 * tickBanner respects.

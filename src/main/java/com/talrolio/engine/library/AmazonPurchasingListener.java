@@ -48,8 +48,6 @@ public class AmazonPurchasingListener implements PurchasingListener {
 			break;
 
 		case FAILED:
-			purchaseManager_.queryItemListDone( false );
-
 		case NOT_SUPPORTED:
 			Log.d(TAG, "onProductDataResponse: failed, should retry request");
 			purchaseManager_.queryItemListDone( false );

@@ -427,6 +427,7 @@ public class OnlineManager implements GameHelper.GameHelperListener {
                                         data = opened.getSnapshotContents().readFully();
                                         Log.i(TAG, "Cloud data read success");
                                         nativeLoadFromCloudWithDataCallback(true, data);
+                                        return;
                                     } catch (IOException e) {
                                         Log.e(TAG, "Error while reading Snapshot.", e);
                                     }
@@ -523,8 +524,7 @@ public class OnlineManager implements GameHelper.GameHelperListener {
     @Override
     public void onSignInSucceeded() {
 
-        // Replays the screen the user asked for before signing in. googleRequestAfterSignIn_ stays
-        // set until signIn() resets it, so another successful sign-in opens the same screen again.
+        // Replays the screen the user asked for before signing in, once.
         if (onlineServiceType_ == OnlineServiceType.ONLINE_SERVICE_GOOGLE
                 && googleHelper_.isSignedIn()) {
 
@@ -553,6 +553,7 @@ public class OnlineManager implements GameHelper.GameHelperListener {
                 activity_.startActivityForResult(Games.Achievements.getAchievementsIntent(googleHelper_.getApiClient()),
                         GOOGLE_REQUEST_ACHIEVEMENTS);
             }
+            googleRequestAfterSignIn_ = GOOGLE_REQUEST_NONE;
         }
         else if (onlineServiceType_ == OnlineServiceType.ONLINE_SERVICE_GAMECIRCLE) {
 

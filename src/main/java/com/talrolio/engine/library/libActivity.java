@@ -52,7 +52,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 public class libActivity  extends Activity 
 {
@@ -249,7 +248,7 @@ public class libActivity  extends Activity
 
 	public static boolean deletePlayerDataAsset(String filename)
 	{
-		boolean success = true;
+		boolean success = activity_.deleteFile(filename);
 		return success;
 	}
 
@@ -605,14 +604,14 @@ public class libActivity  extends Activity
 	public static void onlineRetrieveLeaderboardScoresAroundPlayer(String leaderboardID, int count, boolean global, boolean today, int sortorder) {
 		if(onlineManager_ != null)
 		{
-			onlineManager_.retrieveLeaderboardScoresAroundPlayer(leaderboardID, count, global, today, sortorder);
+			onlineManager_.retrieveLeaderboardScoresAroundPlayer(leaderboardID, count, !global, today, sortorder);
 		}
     }
     
 	public static void onlineRetrieveLeaderboardTopScores(String leaderboardID, int count, boolean global, boolean today, int sortorder) {
 		if(onlineManager_ != null)
 		{
-			onlineManager_.retrieveLeaderboardTopScores(leaderboardID, count, global, today, sortorder);
+			onlineManager_.retrieveLeaderboardTopScores(leaderboardID, count, !global, today, sortorder);
 		}
     }
 	
@@ -620,7 +619,7 @@ public class libActivity  extends Activity
 	{
 		if(onlineManager_ != null)
 		{
-			onlineManager_.saveToCloud(key, data, description);
+			onlineManager_.saveToCloud(data, key, description);
 		}
 
 	}
@@ -900,14 +899,10 @@ public class libActivity  extends Activity
 			try
 			{
 				Calendar calendar = Calendar.getInstance();
-				TimeZone timeZone = TimeZone.getDefault();
 		
 				// Takes seconds, the unit getTimeStamp returns. Any failure yields an empty
 				// string.
 				calendar.setTimeInMillis(timestamp * 1000);
-				int offset = timeZone.getOffset(calendar.getTimeInMillis());
-		
-				calendar.add(Calendar.MILLISECOND, offset);
 				SimpleDateFormat formatter;
 				formatter = new SimpleDateFormat("MMM d, yyyy, HH:mm:ss");
 				
@@ -927,12 +922,10 @@ public class libActivity  extends Activity
 		if(minimizeJavaCalls_ == false)
 		{
 			Log.v(TAG, "renamePlayerDataAsset " + oldPathname + " " + newPathname);
-			// These paths are used as given by File, not resolved against the private files
-			// directory the way openFileInput and openFileOutput resolve names.
-			File oldName = new File(oldPathname);
+			File oldName = activity_.getFileStreamPath(oldPathname);
 			oldName.setWritable(true);
 			
-			File newName = new File(newPathname);
+			File newName = activity_.getFileStreamPath(newPathname);
 			newName.setWritable(true);
 	        success = oldName.renameTo(newName);
 		}
@@ -1744,6 +1737,19 @@ public class libActivity  extends Activity
 
 	public void setupOrientationCheck()
 	{
+		orientationListener_ = new OrientationEventListener(this) {
+			private int lastDegrees_ = ORIENTATION_UNKNOWN;
+
+			@Override
+			public void onOrientationChanged(int degrees) {
+				if(degrees != ORIENTATION_UNKNOWN && degrees != lastDegrees_)
+				{
+					lastDegrees_ = degrees;
+					nativeSetOrientationDegrees(degrees);
+				}
+			}
+		};
+		orientationListener_.enable();
 	}
 
 	/**

@@ -1,0 +1,6 @@
+// Stand-in for Amazon GameCircle's com.amazon.ags.api.AmazonGamesFeature.
+package com.amazon.ags.api;
+
+public enum AmazonGamesFeature {
+    Achievements, Leaderboards, Whispersync
+}

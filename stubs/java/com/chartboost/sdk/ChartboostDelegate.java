@@ -1,0 +1,17 @@
+// Stand-in for Chartboost's ChartboostDelegate: the interstitial callbacks.
+package com.chartboost.sdk;
+
+import com.chartboost.sdk.Model.CBError;
+
+public abstract class ChartboostDelegate {
+
+	public void didCacheInterstitial(String location) {}
+
+	public void didDismissInterstitial(String location) {}
+
+	public void didDisplayInterstitial(String location) {}
+
+	public void didCloseInterstitial(String location) {}
+
+	public void didFailToLoadInterstitial(String location, CBError.CBImpressionError error) {}
+}

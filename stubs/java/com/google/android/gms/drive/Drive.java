@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' com.google.android.gms.drive.Drive: the API and the app
+// folder scope that saved games (snapshots) need.
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+
+public final class Drive {
+
+    public static final Api API = new Api("Drive.API");
+    public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
+}

@@ -1,0 +1,15 @@
+// Stand-in for Vungle's EventListener: the video ad callbacks.
+package com.vungle.publisher;
+
+public interface EventListener {
+
+	void onAdEnd(boolean wasSuccessfulView);
+
+	void onAdPlayableChanged(boolean isAdPlayable);
+
+	void onAdStart();
+
+	void onAdUnavailable(String reason);
+
+	void onVideoView(boolean isCompletedView, int watchedMillis, int videoDurationMillis);
+}
