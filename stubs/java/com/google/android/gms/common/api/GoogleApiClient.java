@@ -9,9 +9,6 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
@@ -25,20 +22,18 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final ConnectionCallbacks callbacks_;
-        private final List<Object> apisAndScopes_ = new ArrayList<Object>();
         private String accountName_ = "Local Player";
 
         public Builder(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
             callbacks_ = callbacks;
         }
 
+        // the local player needs no API or scope to be asked for
         public Builder addApi(Api api) {
-            apisAndScopes_.add(api);
             return this;
         }
 
         public Builder addScope(Scope scope) {
-            apisAndScopes_.add(scope);
             return this;
         }
 
@@ -48,19 +43,17 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(callbacks_, accountName_, apisAndScopes_);
+            return new GoogleApiClient(callbacks_, accountName_);
         }
     }
 
     private final ConnectionCallbacks callbacks_;
     private final String accountName_;
-    private final List<Object> apisAndScopes_;
     private volatile boolean connected_ = false;
 
-    private GoogleApiClient(ConnectionCallbacks callbacks, String accountName, List<Object> apisAndScopes) {
+    private GoogleApiClient(ConnectionCallbacks callbacks, String accountName) {
         callbacks_ = callbacks;
         accountName_ = accountName;
-        apisAndScopes_ = apisAndScopes;
     }
 
     public void connect() {
