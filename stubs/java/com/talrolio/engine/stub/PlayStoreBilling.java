@@ -1,7 +1,8 @@
 // Stand-in for the Play Store's billing service behind IInAppBillingService (API 3): an in-memory
-// store that answers unpaid. It knows no item details, owns nothing and answers a buy with
-// ITEM_UNAVAILABLE, unless a test's own call adds an owned purchase (its data and signature) or
-// sets a buy intent. A test registers it as the bound service's binder.
+// store that answers unpaid. It answers the details of each asked item in its catalogue, owns
+// nothing and answers a buy with ITEM_UNAVAILABLE, unless a test's own call adds item details
+// (their JSON) or an owned purchase (its data and signature) or sets a buy intent. A test registers
+// it as the bound service's binder.
 package com.talrolio.engine.stub;
 
 import android.app.PendingIntent;
@@ -22,12 +23,18 @@ public class PlayStoreBilling extends IInAppBillingService.Stub {
 
 	private final ArrayList<String> purchaseData_ = new ArrayList<String>();
 	private final ArrayList<String> signatures_ = new ArrayList<String>();
+	private final ArrayList<String> skuDetails_ = new ArrayList<String>();
 	private PendingIntent buyIntent_ = null;
 
 	public synchronized void addOwnedPurchase(String purchaseData, String signature)
 	{
 		purchaseData_.add(purchaseData);
 		signatures_.add(signature);
+	}
+
+	public synchronized void addSkuDetails(String skuDetailsJson)
+	{
+		skuDetails_.add(skuDetailsJson);
 	}
 
 	public synchronized void setBuyIntent(PendingIntent buyIntent)
@@ -42,11 +49,22 @@ public class PlayStoreBilling extends IInAppBillingService.Stub {
 	}
 
 	@Override
-	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
+	public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
 	{
+		ArrayList<String> asked = skusBundle.getStringArrayList("ITEM_ID_LIST");
+		ArrayList<String> details = new ArrayList<String>();
+		for (String json : skuDetails_) {
+			try {
+				if (asked.contains(new JSONObject(json).optString("productId")))
+					details.add(json);
+			}
+			catch (JSONException e) {
+				// details that are no JSON name no product
+			}
+		}
 		Bundle answer = new Bundle();
 		answer.putInt("RESPONSE_CODE", RESULT_OK);
-		answer.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+		answer.putStringArrayList("DETAILS_LIST", details);
 		return answer;
 	}
 

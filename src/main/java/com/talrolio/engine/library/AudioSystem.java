@@ -32,6 +32,7 @@ public class AudioSystem implements SoundLevelUpdateable {
 	private MediaPlayer voicePlayer_ = null;
 	// made here: SamplingSoundMeter needs a looper, and native calls in on the render thread
 	private SamplingSoundMeter soundMeter_;
+	private boolean visualizerEnabled_ = false;
 
 	static native void nativeSoundLevel(float value);
 
@@ -43,8 +44,9 @@ public class AudioSystem implements SoundLevelUpdateable {
 	}
 
 	/**
-	 * The SoundPool is made by the first load, for that stream type. SoundPool plays files by path,
-	 * so the asset is copied to the cache directory first. Returns 0 when the asset can't be read.
+	 * The SoundPool is made by the first load, for that stream type. The asset is copied to the
+	 * cache directory and loaded by path, since openFd can't open an asset that is stored
+	 * compressed. Returns 0 when the asset can't be read.
 	 */
 	public int soundLoad(String filepath, int streamType)
 	{
@@ -77,22 +79,35 @@ public class AudioSystem implements SoundLevelUpdateable {
 
 	public int soundPlay(int soundId, float volumeLeft, float volumeRight)
 	{
+		if(soundPool_ == null)
+		{
+			return 0;
+		}
 		return soundPool_.play(soundId, volumeLeft, volumeRight, 1, 0, 1.0f);
 	}
 
 	public void soundStop(int streamId)
 	{
-		soundPool_.stop(streamId);
+		if(soundPool_ != null)
+		{
+			soundPool_.stop(streamId);
+		}
 	}
 
 	public void soundUnload(int soundId)
 	{
-		soundPool_.unload(soundId);
+		if(soundPool_ != null)
+		{
+			soundPool_.unload(soundId);
+		}
 	}
 
 	public void soundVolume(int streamId, float volume)
 	{
-		soundPool_.setVolume(streamId, volume, volume);
+		if(soundPool_ != null)
+		{
+			soundPool_.setVolume(streamId, volume, volume);
+		}
 	}
 
 	/**
@@ -127,6 +142,10 @@ public class AudioSystem implements SoundLevelUpdateable {
 			return false;
 		}
 		musicPlayer_.start();
+		if(visualizerEnabled_)
+		{
+			soundMeter_.Start(musicPlayer_.getAudioSessionId(), MEASUREMENT_INTERVAL_MILLIS);
+		}
 		return true;
 	}
 
@@ -150,6 +169,7 @@ public class AudioSystem implements SoundLevelUpdateable {
 	{
 		if(musicPlayer_ != null)
 		{
+			soundMeter_.Stop();
 			musicPlayer_.stop();
 			musicPlayer_.release();
 			musicPlayer_ = null;
@@ -254,10 +274,12 @@ public class AudioSystem implements SoundLevelUpdateable {
 	}
 
 	/**
-	 * Runs the sound meter on the music's audio session; answers whether it runs.
+	 * Runs the sound meter on the music's audio session, and while enabled on that of each music
+	 * played next; answers whether it runs now.
 	 */
 	public boolean enableVisualizer(boolean enable)
 	{
+		visualizerEnabled_ = enable;
 		soundMeter_.Stop();
 		boolean on = enable && musicPlayer_ != null;
 		if(on)

@@ -204,6 +204,7 @@ public class OnlineManager implements GameHelper.GameHelperListener {
                             }
                         });
 
+                        onSignInSucceeded();
                     }
                 };
 

@@ -676,7 +676,7 @@ public class libActivity  extends Activity
 	{
 		if(onlineManager_ != null)
 		{
-			onlineManager_.signIn(doSilently);
+			onlineManager_.signIn(!doSilently);
 		}
 	}
 	
@@ -1737,15 +1737,24 @@ public class libActivity  extends Activity
 
 	public void setupOrientationCheck()
 	{
+		if(orientationListener_ != null)
+		{
+			orientationListener_.disable();
+		}
 		orientationListener_ = new OrientationEventListener(this) {
 			private int lastDegrees_ = ORIENTATION_UNKNOWN;
 
 			@Override
-			public void onOrientationChanged(int degrees) {
+			public void onOrientationChanged(final int degrees) {
 				if(degrees != ORIENTATION_UNKNOWN && degrees != lastDegrees_)
 				{
 					lastDegrees_ = degrees;
-					nativeSetOrientationDegrees(degrees);
+					runOnRenderThread(new Runnable() {
+						@Override
+						public void run() {
+							nativeSetOrientationDegrees(degrees);
+						}
+					});
 				}
 			}
 		};

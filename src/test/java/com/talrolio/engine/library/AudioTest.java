@@ -45,6 +45,11 @@ public class AudioTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
+	private static Visualizer visualizer()
+	{
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(libActivity.audioSystem_, "soundMeter_"), "visualizer");
+	}
+
 	private State state(int player)
 	{
 		return shadowOf(players.get(player)).getState();
@@ -111,6 +116,15 @@ public class AudioTest {
 	}
 
 	@Test
+	public void soundCallsBeforeTheFirstLoadDoNothing()
+	{
+		libActivity.soundVolume(1, 0.5f);
+		libActivity.soundStop(1);
+		libActivity.soundUnload(1);
+		assertEquals(0, libActivity.soundPlay(1, 1, 1));
+	}
+
+	@Test
 	public void videoShowsOnTheOverlayUntilItCompletes()
 	{
 		RelativeLayout overlay = new RelativeLayout(activity);
@@ -130,8 +144,7 @@ public class AudioTest {
 		assertFalse(libActivity.enableVisualizer(true));
 		libActivity.musicPlay("tone.wav", true);
 		assertTrue(libActivity.enableVisualizer(true));
-		Visualizer visualizer = ReflectionHelpers.getField(
-				ReflectionHelpers.getField(libActivity.audioSystem_, "soundMeter_"), "visualizer");
+		Visualizer visualizer = visualizer();
 		shadowOf(visualizer).setSource(new VisualizerSource() {
 			@Override
 			public int getWaveForm(byte[] waveform) {
@@ -143,5 +156,18 @@ public class AudioTest {
 		// every 16-bit sample is 64 + 64 * 256 = 16448: 20 * log10(16448 / 32767.0) dB
 		assertEquals(Arrays.asList("nativeSoundLevel -5.98647"), EngineCalls.LINES);
 		assertFalse(libActivity.enableVisualizer(false));
+	}
+
+	@Test
+	public void visualizerFollowsTheNextMusicAndStopsWithIt()
+	{
+		libActivity.musicPlay("tone.wav", true);
+		assertTrue(libActivity.enableVisualizer(true));
+		Visualizer first = visualizer();
+		libActivity.musicPlay("tone.wav", true);
+		assertNotNull(visualizer());
+		assertNotSame(first, visualizer());
+		libActivity.musicStop();
+		assertNull(visualizer());
 	}
 }

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
@@ -108,13 +110,28 @@ public class InputTest {
 	}
 
 	@Test
-	public void newOrientationDegreesReachNative()
+	public void newOrientationDegreesReachNativeOnTheRenderThreadOnce() throws Exception
 	{
 		libActivity activity = ActivityFixture.create();
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		// native sets it up again: the replaced listener hears no more
 		activity.setupOrientationCheck();
-		activity.orientationListener_.onOrientationChanged(90);
-		activity.orientationListener_.onOrientationChanged(90);
+		activity.setupOrientationCheck();
+		activity.onResume();
+		// holds the render thread: the degrees must wait for it, not reach native on this thread
+		CountDownLatch gate = new CountDownLatch(1);
+		activity.runOnRenderThread(() -> { try { gate.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
+		// gravity along the device's -y: turned 180 degrees
+		SensorEvent upsideDown = SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] {0, -9.8f, 0}).build();
+		shadowOf(sensors).sendSensorEventToListeners(upsideDown);
+		shadowOf(sensors).sendSensorEventToListeners(upsideDown);
+		assertFalse(EngineCalls.LINES.contains("nativeSetOrientationDegrees 180"));
+		gate.countDown();
+		assertEquals(Arrays.asList("nativeSetOrientationDegrees 180"), OnlineGoogleTest.lines("nativeSetOrientationDegrees"));
 		activity.orientationListener_.onOrientationChanged(OrientationEventListener.ORIENTATION_UNKNOWN);
-		assertEquals(Arrays.asList("nativeSetOrientationDegrees 90"), EngineCalls.LINES);
+		assertEquals(Arrays.asList("nativeSetOrientationDegrees 180"), OnlineGoogleTest.lines("nativeSetOrientationDegrees"));
 	}
 }

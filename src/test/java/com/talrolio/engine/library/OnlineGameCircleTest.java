@@ -48,7 +48,7 @@ public class OnlineGameCircleTest {
 	}
 
 	@Test
-	public void topScoresReachNativeCappedAtTheCountAsked() throws Exception
+	public void topScoresReachNativeCappedAtTheCountAskedWithThePlayerMarked() throws Exception
 	{
 		activity_.onResume();
 		libActivity.onlineSetLeaderboardScore("board-gc", 10);
@@ -56,8 +56,8 @@ public class OnlineGameCircleTest {
 		libActivity.onlineSetLeaderboardScore("board-gc", 20);
 		libActivity.onlineRetrieveLeaderboardTopScores("board-gc", 2, true, false, 4);
 		OnlineGoogleTest.idle();
-		assertEquals(Arrays.asList("nativeLeaderboardAddEntry 1 LocalAlias 30 false 4",
-				"nativeLeaderboardAddEntry 2 LocalAlias 20 false 4", "nativeLeaderboardFinished true 4"),
+		assertEquals(Arrays.asList("nativeLeaderboardAddEntry 1 LocalAlias 30 true 4",
+				"nativeLeaderboardAddEntry 2 LocalAlias 20 true 4", "nativeLeaderboardFinished true 4"),
 				OnlineGoogleTest.lines("nativeLeaderboard"));
 	}
 

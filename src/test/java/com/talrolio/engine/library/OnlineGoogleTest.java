@@ -143,6 +143,22 @@ public class OnlineGoogleTest {
 	}
 
 	@Test
+	public void signInAskedShowsTheMessageAndSignsInSilentShowsNothing()
+	{
+		libActivity.onlineSetSignInMessages("Signing in", "Signing out", "No sign-in");
+		libActivity.onlineSignOut();
+		idle();
+		libActivity.onlineSignIn(true);
+		idle();
+		assertFalse(libActivity.onlineIsSignedIn());
+		assertEquals("Signing out", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		libActivity.onlineSignIn(false);
+		assertEquals("Signing in", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		idle();
+		assertTrue(libActivity.onlineIsSignedIn());
+	}
+
+	@Test
 	public void unlockPopupPositionAndSignOutReachTheClient()
 	{
 		libActivity.onlineUnlockAchievement("ach-g");

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.talrolio.engine.stub.EngineCalls;
 
@@ -54,8 +56,10 @@ public class StartTest {
 	{
 		libActivity activity = ActivityFixture.create();
 		activity.onResume();
-		assertNotNull(activity.getSurfaceView());
-		assertEquals(activity.getRelativeParentLayout(), libActivity.matchParentLayout_);
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		assertEquals(2, content.getChildCount());
+		assertSame(activity.getSurfaceView(), content.getChildAt(0));
+		assertSame(activity.getRelativeParentLayout(), content.getChildAt(1));
 		assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
 
 		activity.onPause();
