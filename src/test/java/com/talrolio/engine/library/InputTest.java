@@ -123,7 +123,7 @@ public class InputTest {
 		// holds the render thread: the degrees must wait for it, not reach native on this thread
 		CountDownLatch gate = new CountDownLatch(1);
 		activity.runOnRenderThread(() -> { try { gate.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
-		// gravity along the device's -y: turned 180 degrees
+		// -g on the y axis: the device is upside down, at 180 degrees
 		SensorEvent upsideDown = SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[] {0, -9.8f, 0}).build();
 		shadowOf(sensors).sendSensorEventToListeners(upsideDown);
