@@ -90,9 +90,10 @@ public class AdvertManager
     }
     
     /**
-     * When the primary provider fails to load and a secondary is set, the secondary is asked
-     * instead and native code is not told about the first failure. A failure from any other
-     * provider, or from a primary with no secondary, is passed to native as false.
+     * When the primary provider fails to load and a secondary takes the request, the secondary is
+     * asked instead and native code is not told about the first failure. A failure from any other
+     * provider, or from a primary with no secondary to take the request, is passed to native as
+     * false.
      */
     public void interstitialLoadResponse(boolean bResponse,AdvertProviderType provider)
     {
@@ -100,9 +101,9 @@ public class AdvertManager
     	{
 			if ( provider == interstitialPrimaryProviderType_ )
 			{
-				if ( interstitialSecondaryProviderType_ != AdvertProviderType.ADVERT_PROVIDER_NONE )
+				if ( interstitialSecondaryProviderType_ != AdvertProviderType.ADVERT_PROVIDER_NONE
+						&& requestInterstitialFromProvider(interstitialSecondaryProviderType_) )
 				{
-					requestInterstitialFromProvider(interstitialSecondaryProviderType_);
 					return;
 				}
 			}

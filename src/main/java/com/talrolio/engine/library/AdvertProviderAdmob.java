@@ -36,8 +36,8 @@ public class AdvertProviderAdmob
     // Settings
     private float          marginLeft_;
     private float          marginTop_;
-    private float          marginRight_;
-    private float          marginBottom_;
+    private float          bannerWidth_ = RelativeLayout.LayoutParams.MATCH_PARENT;
+    private float          bannerHeight_ = RelativeLayout.LayoutParams.MATCH_PARENT;
 
     // Remote Objects
     private InterstitialAd interstitialAd_;
@@ -71,15 +71,16 @@ public class AdvertProviderAdmob
 
     /**
      * Fades from the current alpha to zero over 1000 ms, then removes the view once the same delay
-     * has passed. Clearing bannerAllowedToShow_ stops tickBanner from loading a new banner.
+     * has passed. Clearing bannerAllowedToShow_ stops tickBanner from loading a new banner, and a
+     * banner still loading from showing.
      */
     public void hideBanner()
     {
+        bannerAllowedToShow_ = false;
     	// Fade out the banner ad view
         if (bannerAdView_ != null && bannerShown_)
         {
             bannerShown_ = false;
-            bannerAllowedToShow_ = false;
             float startAlpha = 1.0f;
             Animation animation = bannerAdView_.getAnimation();
 
@@ -104,8 +105,8 @@ public class AdvertProviderAdmob
             {
                 public void run()
                 {
-                    // Remove the add view from the parent
-                    if (bannerAdView_ != null)
+                    // Remove the add view from the parent, unless it was shown again meanwhile
+                    if (bannerAdView_ != null && !bannerShown_)
                     {
                         try
                         {
@@ -166,8 +167,8 @@ public class AdvertProviderAdmob
 	{
 		marginLeft_ = fOriginLeft;
     	marginTop_ = fOriginTop;
-    	marginRight_ = fWidth;
-    	marginBottom_ = fHeight;
+    	bannerWidth_ = fWidth;
+    	bannerHeight_ = fHeight;
 	}
 
     /**
@@ -235,9 +236,9 @@ public class AdvertProviderAdmob
             							// up space on the game screen
             							activity_.getRelativeParentLayout().removeView(bannerAdView_);
 
-            							// The ad view fills the parent layout, inset by the banner margins
-                                        RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                            			adLayoutParams.setMargins((int)marginLeft_,(int)marginTop_,(int)marginRight_,(int)marginBottom_);
+            							// The ad view takes the banner area, or fills the parent layout until one is set
+                                        RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams((int)bannerWidth_, (int)bannerHeight_);
+                            			adLayoutParams.setMargins((int)marginLeft_,(int)marginTop_,0,0);
 
                             			activity_.getRelativeParentLayout().addView(bannerAdView_,adLayoutParams);
                                     }
@@ -358,6 +359,7 @@ public class AdvertProviderAdmob
     {
     	if ( bannerAdView_ != null )
         {
+            activity_.getRelativeParentLayout().removeView(bannerAdView_);
             bannerAdView_.destroy();
             bannerAdView_ = null;
         }

@@ -44,8 +44,8 @@ public class AdvertProviderAmazon  {
     
     private float marginLeft_;
     private float marginTop_;
-    private float marginRight_;
-    private float marginBottom_;    
+    private float bannerWidth_ = RelativeLayout.LayoutParams.MATCH_PARENT;
+    private float bannerHeight_ = RelativeLayout.LayoutParams.MATCH_PARENT;
   
     public AdvertProviderAmazon( Context mainContext, 
     							 libActivity activity,
@@ -103,7 +103,7 @@ public class AdvertProviderAmazon  {
             Handler delayedHide = new Handler();
             delayedHide.postDelayed( new Runnable() {
             	public void run() {
-                    if(amazonAdView_ != null) 
+                    if(amazonAdView_ != null && !advertShown_) 
                     {
                     	try {
                             Log.i( TAG, "Hiding advert");
@@ -131,24 +131,24 @@ public class AdvertProviderAmazon  {
 		}		
 	}
 	
-	public void setBannerArea(float left, float top, float right, float bottom){
+	public void setBannerArea(float left, float top, float width, float height){
 		marginLeft_ = left;
 		marginTop_ = top;
-		marginRight_ = right;
-		marginBottom_ = bottom;
+		bannerWidth_ = width;
+		bannerHeight_ = height;
 	}
 	
 	/**
 	 * A view can have only one parent, so any previous attachment is removed before adding the
-	 * view again. The margins come from setBannerArea and are 0 if it was never called. They are
-	 * truncated to int, so 12.7 becomes 12.
+	 * view again. The area comes from setBannerArea; until it is called the view fills the layer.
+	 * It is truncated to int, so 12.7 becomes 12.
 	 */
 	public void setBannerLayout()
 	{
 		try {
 			activity_.getRelativeParentLayout().removeView(amazonAdView_);
-			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            layoutParams.setMargins((int) marginLeft_, (int) marginTop_, (int) marginRight_, (int) marginBottom_);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) bannerWidth_, (int) bannerHeight_);
+            layoutParams.setMargins((int) marginLeft_, (int) marginTop_, 0, 0);
             activity_.getRelativeParentLayout().addView(amazonAdView_, layoutParams);
 		}
 		catch(Exception e)

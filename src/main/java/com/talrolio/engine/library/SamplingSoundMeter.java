@@ -45,7 +45,7 @@ public class SamplingSoundMeter {
 		if(visualizer != null)
 		{
 			Log.v(TAG, "UpdateVisualizer");
-			double res = MeasureDecibels(bytes, bytes.length, 16, 2);
+			double res = MeasureDecibels(bytes, bytes.length, 8, 1);
 
 			this.updateable.setSoundValue((float)res);
 		}
@@ -86,11 +86,11 @@ public class SamplingSoundMeter {
 
 				if (bitDepth == 8)
 				{
-					frameValue = ((127 - sampleBuffer[i]) / 127);
+					frameValue += (((sampleBuffer[i] & 0xFF) - 128) / 128.0);
 				}
 				else
 				{
-					frameValue += ((sampleBuffer[i] + (sampleBuffer[i + 1] * 256)) / 32767.0);
+					frameValue += (((sampleBuffer[i] & 0xFF) + (sampleBuffer[i + 1] * 256)) / 32767.0);
 				}
 			}
 
@@ -159,7 +159,10 @@ public class SamplingSoundMeter {
 			}
 
 			visualizer.setEnabled(true);
-			equalizer.setEnabled(true);
+			if(equalizer != null)
+			{
+				equalizer.setEnabled(true);
+			}
 			if(usingMeasurement_)
 			{
 				sampler.run();
@@ -180,6 +183,11 @@ public class SamplingSoundMeter {
 			}
 			visualizer.release();
 			visualizer = null;
+			if(equalizer != null)
+			{
+				equalizer.release();
+				equalizer = null;
+			}
 		}
 	}
 }

@@ -36,6 +36,7 @@ import android.widget.RelativeLayout;
 import com.flurry.android.FlurryAgent;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -104,7 +105,7 @@ public class libActivity  extends Activity
     		    URL    _url  = new URL(url);
     		    conn = _url.openConnection();
     		    conn.connect();
-    		    conn.getInputStream();
+    		    conn.getInputStream().close();
     		    ret = true;
     		} catch (MalformedURLException e) {
     		    ret = false;
@@ -698,14 +699,11 @@ public class libActivity  extends Activity
 
     public static boolean openAsset(String pathname) {
 		AssetManager assetManager = activity_.getAssets();
-		InputStream is;
 		boolean success = true;
-		try {
-			is = assetManager.open(pathname);
+		try (InputStream is = assetManager.open(pathname)) {
 			int size = is.available();
 	        byte[] buffer = new byte[size];
-	        is.read(buffer);
-	        is.close();
+	        new DataInputStream(is).readFully(buffer);
 	        
 	        // The byte count is passed separately so native code does not rely on the array
 	        // length.
@@ -724,15 +722,13 @@ public class libActivity  extends Activity
 		boolean success = false;
 		
         activity_.getAssets();
-		try
+		try (FileInputStream is = activity_.openFileInput(pathname))
 		{
 			// Reads from the app's private files directory. A missing file returns false without a
 			// log line.
-			FileInputStream is = activity_.openFileInput(pathname);
 			int size = is.available();
 			byte[] buffer = new byte[size];
-		    is.read(buffer);
-		    is.close();
+		    new DataInputStream(is).readFully(buffer);
 			nativeIFStream(buffer, size);
 			success = true;
 		}
@@ -946,11 +942,12 @@ public class libActivity  extends Activity
 	
 				// MODE_PRIVATE replaces any existing file in the app's private files directory. An
 				// empty native stream writes nothing and still returns true.
-				FileOutputStream dataOS = activity_.openFileOutput(pathname, Context.MODE_PRIVATE);
-				dataOS.write(buffer);
-				dataOS.flush();
+				try (FileOutputStream dataOS = activity_.openFileOutput(pathname, Context.MODE_PRIVATE))
+				{
+					dataOS.write(buffer);
+					dataOS.flush();
+				}
 				buffer = null;
-				dataOS.close();
 				success = true;
 			}
 	    } catch (IOException e) {
@@ -1132,7 +1129,7 @@ public class libActivity  extends Activity
 
 	public static void startWebView(final String url, final float left, final float top, final float right, final float bottom)
 	{
-		
+		endWebView();
       	activity_.runOnUiThread(new Runnable() {
 			@Override
     		public void run() {

@@ -69,11 +69,11 @@ public class AdvertTest {
 	@Test
 	public void admobBannerLoadsOnTickIntoItsAreaAndHideFadesAndRemovesIt()
 	{
-		libActivity.advertSetBannerArea(10, 20, 30, 40);
+		libActivity.advertSetBannerArea(10, 20, 300, 50);
 		View banner = showAdmobBanner();
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) banner.getLayoutParams();
-		assertEquals(Arrays.asList(10, 20, 30, 40),
-				Arrays.asList(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin));
+		assertEquals(Arrays.asList(10, 20, 300, 50),
+				Arrays.asList(params.leftMargin, params.topMargin, params.width, params.height));
 		assertEquals(View.VISIBLE, banner.getVisibility());
 
 		libActivity.advertHideBanner();
@@ -83,6 +83,13 @@ public class AdvertTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(0, overlay().getChildCount());
 		assertEquals(View.GONE, banner.getVisibility());
+
+		// hidden before its load arrives, the banner stays off
+		libActivity.advertShowBanner();
+		activity_.update();
+		libActivity.advertHideBanner();
+		idle();
+		assertEquals(0, overlay().getChildCount());
 	}
 
 	@Test
@@ -103,13 +110,14 @@ public class AdvertTest {
 	@Test
 	public void amazonBannerLoadsAndShowsOnShowAndRefresh()
 	{
-		libActivity.advertSetBannerArea(0, 5, 0, 0);
+		libActivity.advertSetBannerArea(0, 5, 300, 50);
 		libActivity.advertSetupBanners("amazon", "app-key", false);
 		libActivity.advertShowBanner();
 		idle();
 		assertEquals(1, overlay().getChildCount());
 		View banner = overlay().getChildAt(0);
-		assertEquals(5, ((RelativeLayout.LayoutParams) banner.getLayoutParams()).topMargin);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) banner.getLayoutParams();
+		assertEquals(Arrays.asList(5, 300, 50), Arrays.asList(params.topMargin, params.width, params.height));
 		assertTrue(banner.getAnimation() instanceof AlphaAnimation);
 
 		banner.setVisibility(View.GONE);
@@ -141,6 +149,15 @@ public class AdvertTest {
 		idle();
 		assertLines("nativeInterstitialLoadResponse true");
 		assertTrue(libActivity.advertIsInterstitialLoaded());	// Chartboost has it cached
+
+		// Amazon takes no interstitial request, so native hears AdMob's failure
+		libActivity.advertStopInterstitials();
+		libActivity.advertSetupInterstitials("admob", "", "");
+		libActivity.advertSetupInterstitials("amazon", "app-key", "");
+		EngineCalls.clear();
+		libActivity.advertRequestInterstitial();
+		idle();
+		assertLines("nativeInterstitialLoadResponse false");
 	}
 
 	@Test

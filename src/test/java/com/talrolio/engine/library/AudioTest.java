@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.media.audiofx.Equalizer;
 import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -153,9 +154,12 @@ public class AudioTest {
 			}
 		});
 		shadowOf(visualizer).triggerDataCapture();
-		// every 16-bit sample is 64 + 64 * 256 = 16448: 20 * log10(16448 / 32767.0) dB
-		assertEquals(Arrays.asList("nativeSoundLevel -5.98647"), EngineCalls.LINES);
+		// the waveform is 8-bit unsigned mono: 64 is half the full scale below the middle, 128
+		assertEquals(Arrays.asList("nativeSoundLevel -6.0206"), EngineCalls.LINES);
 		assertFalse(libActivity.enableVisualizer(false));
+		// a 16-bit sample is little-endian: 0x80 then 0x10 is 0x1080
+		assertEquals(20 * Math.log10(0x1080 / 32767.0),
+				new SamplingSoundMeter(null).MeasureDecibels(new byte[] {(byte) 0x80, 0x10}, 2, 16, 1), 1e-9);
 	}
 
 	@Test
@@ -164,9 +168,11 @@ public class AudioTest {
 		libActivity.musicPlay("tone.wav", true);
 		assertTrue(libActivity.enableVisualizer(true));
 		Visualizer first = visualizer();
+		Equalizer firstEqualizer = ReflectionHelpers.getField(ReflectionHelpers.getField(libActivity.audioSystem_, "soundMeter_"), "equalizer");
 		libActivity.musicPlay("tone.wav", true);
 		assertNotNull(visualizer());
 		assertNotSame(first, visualizer());
+		assertThrows(IllegalStateException.class, firstEqualizer::getEnabled);	// the first equalizer is released
 		libActivity.musicStop();
 		assertNull(visualizer());
 	}
