@@ -97,7 +97,7 @@ public class OnlineManager implements GameHelper.GameHelperListener {
         onlineServiceType_ = OnlineServiceType.ONLINE_SERVICE_NONE;
 
         // Create the Google API Client with access to the Play Game services
-        googleHelper_ = new GameHelper(activity_, 9);
+        googleHelper_ = new GameHelper(activity_, GameHelper.CLIENT_GAMES | GameHelper.CLIENT_SNAPSHOT);
 
         googleHelper_.enableDebugLog(true);
         googleHelper_.setup(this);

@@ -134,7 +134,7 @@ public class SamplingSoundMeter {
 		}
 		if(visualizer != null)
 		{
-			visualizer.setScalingMode(0);
+			visualizer.setScalingMode(Visualizer.SCALING_MODE_NORMALIZED);
 			visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
 			visualizer.setDataCaptureListener(
 					new Visualizer.OnDataCaptureListener() {

@@ -121,7 +121,7 @@ public class libActivity  extends Activity
 
     public static boolean canPreserveGLcontext()
     {
-    	return Build.VERSION.SDK_INT >= 11;
+    	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static boolean canUseMipmaps() {
@@ -419,7 +419,7 @@ public class libActivity  extends Activity
 
     public static boolean isUsingGL2()
     {
-    	return Build.VERSION.SDK_INT >= 11;
+    	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static boolean isXperia() {
@@ -986,7 +986,7 @@ public class libActivity  extends Activity
 	 */
 	public static boolean shouldUseSoundPoolForSounds()
 	{
-		return Build.VERSION.SDK_INT < 21;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 	}	
 
 	/**
@@ -1530,7 +1530,7 @@ public class libActivity  extends Activity
 
 
         bitmapOptionsNonPremult_ = new BitmapFactory.Options();
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     	{
     	}
 
