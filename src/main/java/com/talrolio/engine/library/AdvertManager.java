@@ -360,8 +360,7 @@ public class AdvertManager
 			public void run() {
 				Log.d(TAG, "advertShowInterstitial");
 
-				boolean success = false;
-				success = showInterstitialFromProvider(interstitialPrimaryProviderType_);
+				boolean success = showInterstitialFromProvider(interstitialPrimaryProviderType_);
 
 				if ( !success && interstitialSecondaryProviderType_ != AdvertProviderType.ADVERT_PROVIDER_NONE )
 				{

@@ -139,8 +139,7 @@ public class AdvertProviderAdmob
 		{
 			Log.i(TAG, "AdvertRequestBanner");
 
-			AdRequest adRequest = new AdRequest.Builder().build();
-			bannerAdView_.loadAd(adRequest);
+			bannerAdView_.loadAd(new AdRequest.Builder().build());
 		}
 	}
 
@@ -154,8 +153,7 @@ public class AdvertProviderAdmob
 		{
 			Log.i(TAG, "requesting interstitialAd");
 
-			AdRequest interstitialRequest = new AdRequest.Builder().build();
-			interstitialAd_.loadAd(interstitialRequest);
+			interstitialAd_.loadAd(new AdRequest.Builder().build());
 		}
 		else if ( interstitialAd_ != null && interstitialAd_.isLoaded() )
 		{

@@ -69,8 +69,7 @@ public class AdvertProviderAmazon  {
 			advertAllowedToShow_ = true;
 
             Log.i( TAG, "Show Adview " + amazonAdView_);
-    		final AdTargetingOptions adOptions = new AdTargetingOptions();
-    		amazonAdView_.loadAd(adOptions);
+    		amazonAdView_.loadAd(new AdTargetingOptions());
 		}
 	}  
     
@@ -100,8 +99,7 @@ public class AdvertProviderAmazon  {
             // The removal delay matches the 1000 ms fade, so the view leaves the layout only after
             // it has fully faded out. Clearing both flags first stops onAdLoaded from showing it
             // again meanwhile.
-            Handler delayedHide = new Handler();
-            delayedHide.postDelayed( new Runnable() {
+            new Handler().postDelayed( new Runnable() {
             	public void run() {
                     if(amazonAdView_ != null && !advertShown_) 
                     {
@@ -126,8 +124,7 @@ public class AdvertProviderAmazon  {
 		if (amazonAdView_ != null) {
             Log.i( TAG, "AdvertRequestBanner");
 
-    		final AdTargetingOptions adOptions = new AdTargetingOptions();
-    		amazonAdView_.loadAd(adOptions);
+    		amazonAdView_.loadAd(new AdTargetingOptions());
 		}		
 	}
 	

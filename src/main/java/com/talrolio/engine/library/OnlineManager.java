@@ -545,9 +545,8 @@ public class OnlineManager implements GameHelper.GameHelperListener {
                         GOOGLE_REQUEST_ALL_LEADERBOARDS);
             }
             else if (googleRequestAfterSignIn_ == GOOGLE_REQUEST_LEADERBOARD) {
-                String leaderboard_id = googleRequestString_;
                 activity_.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(googleHelper_.getApiClient()
-                                ,leaderboard_id)
+                                ,googleRequestString_)
                         , GOOGLE_REQUEST_LEADERBOARD);
             }
             else if (googleRequestAfterSignIn_ == GOOGLE_REQUEST_ACHIEVEMENTS) {
@@ -564,8 +563,7 @@ public class OnlineManager implements GameHelper.GameHelperListener {
             AmazonGamesClient.getInstance().getPlayerClient().getLocalPlayer().setCallback(new AGResponseCallback<RequestPlayerResponse>() {
                 public void onComplete(final RequestPlayerResponse result) {
                     if (!result.isError()) {
-                        final com.amazon.ags.api.player.Player amazonPlayer = result.getPlayer();
-                        amazonPlayerID_ = amazonPlayer.getPlayerId();
+                        amazonPlayerID_ = result.getPlayer().getPlayerId();
                     }
                 }
             });
@@ -915,9 +913,7 @@ public class OnlineManager implements GameHelper.GameHelperListener {
             Log.i(TAG, "Amazon save to cloud");
 
 
-            SyncableDeveloperString gameDataSyncable = amazonGameDataMap_.getDeveloperString("gameData");
-
-            gameDataSyncable.setValue(contents);
+            amazonGameDataMap_.getDeveloperString("gameData").setValue(contents);
 
             // synchronize to the cloud!
             AmazonGamesClient.getWhispersyncClient().synchronize();
@@ -934,8 +930,7 @@ public class OnlineManager implements GameHelper.GameHelperListener {
 
             Log.i(TAG, "Submitting score " + score + " to leaderboard " + leaderboardId);
 
-            LeaderboardsClient leadersClient =  amazonGames_.getLeaderboardsClient();
-            leadersClient.submitScore(leaderboardId, score);
+            amazonGames_.getLeaderboardsClient().submitScore(leaderboardId, score);
         }
         else if (onlineServiceType_ == OnlineServiceType.ONLINE_SERVICE_GOOGLE) {
             if (googleHelper_.isSignedIn()) {
@@ -1105,9 +1100,7 @@ public class OnlineManager implements GameHelper.GameHelperListener {
             activity_.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Context context = activity_.getApplicationContext();
-
-                    int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+                    int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity_.getApplicationContext());
                     Log.v(TAG, "Google services errorCode (0=success) " + errorCode);
                     // If Play Services is unavailable the type stays NONE and leaderboards and
                     // achievements stay inactive. Because this runs on the UI thread, the type may

@@ -133,8 +133,7 @@ public class PurchaseManagerGoogle {
 	}
     
     boolean googleVerifyDeveloperPayload(Purchase p) {
-        String payload = p.getDeveloperPayload();
-        if(payload.equals(GOOGLE_PAYLOAD))
+        if(p.getDeveloperPayload().equals(GOOGLE_PAYLOAD))
     		return true;
     	else
     		return false;

@@ -45,9 +45,7 @@ public class SamplingSoundMeter {
 		if(visualizer != null)
 		{
 			Log.v(TAG, "UpdateVisualizer");
-			double res = MeasureDecibels(bytes, bytes.length, 8, 1);
-
-			this.updateable.setSoundValue((float)res);
+			this.updateable.setSoundValue((float)MeasureDecibels(bytes, bytes.length, 8, 1));
 		}
 	}
 	

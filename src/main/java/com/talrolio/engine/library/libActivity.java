@@ -137,8 +137,7 @@ public class libActivity  extends Activity
 		outSizes[0] = bitmap.getWidth();
 		outSizes[1] = bitmap.getHeight();
 
-		int ret = GLView_.GetRenderer().convertBitmapToGLTexture(bitmap);
-		return ret;
+		return GLView_.GetRenderer().convertBitmapToGLTexture(bitmap);
 	}
 
 	/**
@@ -151,7 +150,6 @@ public class libActivity  extends Activity
 		
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		Bitmap tempBitmap = bitmap;
 		if (bitmap.getConfig() != Bitmap.Config.ARGB_8888)
 		{			
 		}
@@ -159,7 +157,7 @@ public class libActivity  extends Activity
 		if (width > 0 && height > 0)
 		{
 			int[] pixels = new int[width * height];
-			tempBitmap.getPixels(pixels, 0, width, 0, 0, width, height);					
+			bitmap.getPixels(pixels, 0, width, 0, 0, width, height);					
 			nativeTextureData(pixels, width, height, bitmap.hasAlpha() ? 4 : 3);
 			success = true;
 		}
@@ -249,8 +247,7 @@ public class libActivity  extends Activity
 
 	public static boolean deletePlayerDataAsset(String filename)
 	{
-		boolean success = activity_.deleteFile(filename);
-		return success;
+		return activity_.deleteFile(filename);
 	}
 
 
@@ -749,8 +746,7 @@ public class libActivity  extends Activity
 				public void run() {
 					Log.i(TAG, "Opening URL " + url);
 					final Intent intent = new Intent(Intent.ACTION_VIEW);
-					final Uri data = Uri.parse(url);
-					intent.setData(data);
+					intent.setData(Uri.parse(url));
 					activity_.startActivity(intent);
 				}
            });
@@ -1827,8 +1823,7 @@ public class libActivity  extends Activity
         timePassed_ = (float) (currentTime - lastTimeCount_) / 1000;
         lastTimeCount_ = currentTime;
 		
-		boolean finish = userRequestedQuit_;
-		if(finish)
+		if(userRequestedQuit_)
 		{
 			Log.i(TAG, "Finish");
 			finish();
