@@ -85,8 +85,8 @@ public class AdvertProviderAmazon  {
             if (anim != null)
             {
                 Transformation t = new Transformation();
-                boolean morphing = anim.getTransformation(SystemClock.uptimeMillis(), t);
-                if (morphing)
+                boolean animationRunning = anim.getTransformation(SystemClock.uptimeMillis(), t);
+                if (animationRunning)
                 {
                     currAlpha = t.getAlpha();
                 }

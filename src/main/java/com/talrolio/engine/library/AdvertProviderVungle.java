@@ -64,12 +64,12 @@ public class AdvertProviderVungle {
 		advertManager_ = advertManager;
 	}
 
-	public void playVideo( boolean userRewarded ){
+	public void playVideo( boolean incentivized ){
 
 		// optional, pass a AdConfig object with optional settings to override the global config
 		final AdConfig overrideConfig = new AdConfig();
 		// Whether this play is rewarded overrides the global config for this play only.
-		overrideConfig.setIncentivized(userRewarded);
+		overrideConfig.setIncentivized(incentivized);
 
 		vunglePub.playAd(overrideConfig);
 	}

@@ -693,9 +693,9 @@ public class OnlineManager implements GameHelper.GameHelperListener {
         if (onlineServiceType_ == OnlineServiceType.ONLINE_SERVICE_GOOGLE) {
             if (googleHelper_.isSignedIn()) {
 
-                int daily = LeaderboardVariant.TIME_SPAN_ALL_TIME;
+                int timeSpan = LeaderboardVariant.TIME_SPAN_ALL_TIME;
                 if (dailyScoreOnly) {
-                    daily = LeaderboardVariant.TIME_SPAN_DAILY;
+                    timeSpan = LeaderboardVariant.TIME_SPAN_DAILY;
                 }
 
                 int collection;
@@ -709,7 +709,7 @@ public class OnlineManager implements GameHelper.GameHelperListener {
                 try {
                     Games.Leaderboards.loadPlayerCenteredScores(googleHelper_.getApiClient(),
                             leaderboardId,
-                            daily,
+                            timeSpan,
                             collection,
                             maxResultsReturned,
                             true).setResultCallback(rc);
@@ -728,9 +728,9 @@ public class OnlineManager implements GameHelper.GameHelperListener {
         if (onlineServiceType_ == OnlineServiceType.ONLINE_SERVICE_GOOGLE) {
             if (googleHelper_.isSignedIn()) {
 
-                int daily = LeaderboardVariant.TIME_SPAN_ALL_TIME;
+                int timeSpan = LeaderboardVariant.TIME_SPAN_ALL_TIME;
                 if (dailyScoreOnly) {
-                    daily = LeaderboardVariant.TIME_SPAN_DAILY;
+                    timeSpan = LeaderboardVariant.TIME_SPAN_DAILY;
                 }
                 int collection;
                 if (friendsOnly) {
@@ -748,7 +748,7 @@ public class OnlineManager implements GameHelper.GameHelperListener {
                 try {
                     Games.Leaderboards.loadTopScores(googleHelper_.getApiClient(),
                             leaderboardId,
-                            daily,
+                            timeSpan,
                             collection,
                             maxResultsReturned,
                             true).setResultCallback(rc);

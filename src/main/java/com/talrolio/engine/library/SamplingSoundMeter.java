@@ -16,9 +16,9 @@ public class SamplingSoundMeter {
 	private SoundLevelUpdateable updateable;
 	private boolean usingMeasurement_;
 	
-	public SamplingSoundMeter(SoundLevelUpdateable updtblUpdateable)
+	public SamplingSoundMeter(SoundLevelUpdateable updateable)
 	{
-		updateable = updtblUpdateable;
+		this.updateable = updateable;
 		usingMeasurement_ = false;
 	}
 	
@@ -26,15 +26,15 @@ public class SamplingSoundMeter {
 	{
 		if(visualizer != null)
 		{
-			Visualizer.MeasurementPeakRms x = new Visualizer.MeasurementPeakRms();
-			visualizer.getMeasurementPeakRms( x );
-			double rmsScaled = x.mPeak / 32767.0;
+			Visualizer.MeasurementPeakRms measurement = new Visualizer.MeasurementPeakRms();
+			visualizer.getMeasurementPeakRms( measurement );
+			double rmsScaled = measurement.mPeak / 32767.0;
 			if(rmsScaled < 0)
 			{
 				rmsScaled = -rmsScaled;
 			}
 			double decibel = 20.0 * Math.log10(rmsScaled);
-			Log.v(TAG, "Rms " + x.mRms + "rmsScaled " + rmsScaled + " decibel " + decibel);
+			Log.v(TAG, "Rms " + measurement.mRms + "rmsScaled " + rmsScaled + " decibel " + decibel);
 			this.updateable.setSoundValue((float)decibel);
 		}
 	}
@@ -112,7 +112,7 @@ public class SamplingSoundMeter {
 		return decibels;
 	}
 	
-	public void Start(int sessionId, final int MEASUREMENT_INTERVAL_MILLIS)
+	public void Start(int sessionId, final int measurementIntervalMillis)
 	{
 		Stop();
 
@@ -151,7 +151,7 @@ public class SamplingSoundMeter {
 				sampler = new Runnable() {
 					public void run() {
 						updateMeasurement();
-						handler.postDelayed(sampler, MEASUREMENT_INTERVAL_MILLIS);
+						handler.postDelayed(sampler, measurementIntervalMillis);
 					}
 				};
 			}

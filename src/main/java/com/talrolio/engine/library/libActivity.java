@@ -1086,12 +1086,12 @@ public class libActivity  extends Activity
 		return;
 	}
 
-	public static boolean musicPlay(String filename, boolean loopCount)
+	public static boolean musicPlay(String filename, boolean loop)
 	{
 		boolean ret = false;
 		if(audioSystem_ != null)
 		{
-			ret = audioSystem_.musicPlay(filename, loopCount);
+			ret = audioSystem_.musicPlay(filename, loop);
 		}
 		return ret;
 	}
@@ -1164,11 +1164,11 @@ public class libActivity  extends Activity
 		}
 	}
 
-	public static void systemUILowProfile(boolean yes)
+	public static void systemUILowProfile(boolean lowProfile)
     {
 		if(GLView_ != null)
 		{
-			GLView_.setDimUI(yes); 		
+			GLView_.setDimUI(lowProfile); 		
 		}
     }
     
@@ -1179,9 +1179,9 @@ public class libActivity  extends Activity
 
 	public static void telemetryEventKeyValue(final String event, final String key, final String value)
 	{
-    	Map<String,String> myMap = new HashMap<String, String>();
-    	myMap.put(key, value);
-    	FlurryAgent.logEvent(event, myMap);
+    	Map<String,String> parameters = new HashMap<String, String>();
+    	parameters.put(key, value);
+    	FlurryAgent.logEvent(event, parameters);
 	}
 
 	public static void telemetryStart(String APIKey)
@@ -1210,12 +1210,12 @@ public class libActivity  extends Activity
 		return;
 	}
 
-	public static boolean voicePlay(String filename, boolean loopCount)
+	public static boolean voicePlay(String filename, boolean loop)
 	{
 		boolean ret = false;
 		if(audioSystem_ != null)
 		{
-			ret = audioSystem_.voicePlay(filename, loopCount);
+			ret = audioSystem_.voicePlay(filename, loop);
 		}
 		return ret;
 	}
